@@ -94,7 +94,7 @@ public class queryGoogleAccountActivity extends Activity implements ActivityComp
             if (resultCode == RESULT_OK) {
                 PPLog.debugLog("DebugTag20180831", "data = " + data);
                 if (data != null) {
-                    Intent i = new Intent(this, ActivateActivity.class);
+                    Intent i = new Intent(this, License_register.class);
                     startActivity(i);
                 }
             }

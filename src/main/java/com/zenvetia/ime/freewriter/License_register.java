@@ -1,0 +1,7 @@
+package com.zenvetia.ime.freewriter;
+
+import android.app.Activity;
+
+// SKELETON: to be written (issue 7)
+public class License_register extends Activity {
+}

@@ -1,0 +1,5 @@
+package com.zenvetia.ime.freewriter.chinesekeyboard;
+
+// SKELETON: to be written (issue 5)
+public class Pinyin extends ChineseBaseKeyBoard {
+}

@@ -1,0 +1,56 @@
+package com.zenvetia.ime.freewriter.englishkeyboard;
+
+import com.zenvetia.ime.freewriter.R;
+import com.zenvetia.ime.freewriter.keyboard.BaseKeyboard;
+
+/**
+ * The QWERTY keyboard. Its bottom row follows the field: e-mail fields get "@" and ".", URL
+ * fields "/" and ".com". Shift capitalises the next letter.
+ */
+public class EnglishKeyboard extends BaseKeyboard {
+    private boolean mMailMode = false;
+    private boolean mUrlMode = false;
+    private boolean mShifted = false;
+
+    public void enableMailMode(boolean aEnable) {
+        mMailMode = aEnable;
+    }
+
+    public void enableUrlMode(boolean aEnable) {
+        mUrlMode = aEnable;
+    }
+
+    @Override
+    protected int getKeyboardLayout() {
+        return R.xml.english;
+    }
+
+    @Override
+    protected int getKeyboardMode() {
+        if (mMailMode) {
+            return R.id.mode_mail;
+        } else if (mUrlMode) {
+            return R.id.mode_url;
+        }
+        return R.id.mode_normal;
+    }
+
+    private void setShifted(boolean aShifted) {
+        mShifted = aShifted;
+        if (mKeyboardView != null) {
+            mKeyboardView.setShifted(aShifted);
+        }
+    }
+
+    @Override
+    public void onKey(int aPrimaryCode, int[] aKeyCodes) {
+        if (aPrimaryCode == KEYCODE_SHIFT) {
+            setShifted(!mShifted);
+        } else if (mShifted && Character.isLetter(aPrimaryCode)) {
+            commitText(String.valueOf((char) Character.toUpperCase(aPrimaryCode)));
+            setShifted(false);
+        } else {
+            super.onKey(aPrimaryCode, aKeyCodes);
+        }
+    }
+}

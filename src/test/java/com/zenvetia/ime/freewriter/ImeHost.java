@@ -1,0 +1,77 @@
+package com.zenvetia.ime.freewriter;
+
+import android.app.Activity;
+import android.inputmethodservice.KeyboardView;
+import android.os.Binder;
+import android.text.InputType;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the host's part for tests and the start command: creates FreeWriterIme, binds it to a
+ * text field as Android does (doStartInput with the field's InputConnection, then the input view
+ * shown) and types keys through the current keyboard's view.
+ */
+public class ImeHost {
+    public final FreeWriterIme ime;
+    public final EditText field;
+
+    public ImeHost() {
+        ime = Robolectric.setupService(FreeWriterIme.class);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        field = new EditText(activity);
+        activity.setContentView(field);
+        ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken", ClassParameter.from(android.os.IBinder.class, new Binder()));
+    }
+
+    /** Binds the IME to the field with the given input type and shows its input view. */
+    public ImeHost bind(int aInputType) {
+        field.setInputType(aInputType);
+        EditorInfo info = new EditorInfo();
+        InputConnection ic = field.onCreateInputConnection(info);
+        info.inputType = aInputType;
+        ReflectionHelpers.callInstanceMethod(ime, "doStartInput",
+                ClassParameter.from(InputConnection.class, ic),
+                ClassParameter.from(EditorInfo.class, info),
+                ClassParameter.from(boolean.class, false));
+        ime.showWindow(true);
+        idle();
+        return this;
+    }
+
+    public ImeHost bindText() {
+        return bind(InputType.TYPE_CLASS_TEXT);
+    }
+
+    /** Presses keys on the current keyboard, as its view reports them. */
+    public ImeHost type(int... aCodes) {
+        for (int code : aCodes) {
+            KeyboardView.OnKeyboardActionListener listener = ReflectionHelpers.callInstanceMethod(
+                    ime.getCurrentKeyboard().getInputView(), "getOnKeyboardActionListener");
+            listener.onPress(code);
+            listener.onKey(code, new int[]{code});
+            listener.onRelease(code);
+            idle();
+        }
+        return this;
+    }
+
+    public ImeHost type(String aText) {
+        return type(aText.codePoints().toArray());
+    }
+
+    public String text() {
+        return field.getText().toString();
+    }
+
+    public static void idle() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+}
