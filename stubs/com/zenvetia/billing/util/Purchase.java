@@ -1,7 +1,20 @@
 package com.zenvetia.billing.util;
 
-// SKELETON: to be written (issue 7)
+/** Stand-in for a Google Play purchase record: the app's package name and the item bought. */
 public class Purchase {
-    public String getPackageName() { return ""; }
-    public String getSku() { return ""; }
+    private final String mPackageName;
+    private final String mSku;
+
+    Purchase(String aPackageName, String aSku) {
+        mPackageName = aPackageName;
+        mSku = aSku;
+    }
+
+    public String getPackageName() {
+        return mPackageName;
+    }
+
+    public String getSku() {
+        return mSku;
+    }
 }

@@ -24,6 +24,7 @@ public class ImeHost {
     public final EditText field;
 
     public ImeHost() {
+        resetStatics();
         ime = Robolectric.setupService(FreeWriterIme.class);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         field = new EditText(activity);
@@ -69,6 +70,17 @@ public class ImeHost {
 
     public String text() {
         return field.getText().toString();
+    }
+
+    /** The app keeps state in static fields, which outlive a test in Robolectric's sandbox. */
+    public static void resetStatics() {
+        Const.isLiteVersion = true;
+        ReflectionHelpers.setStaticField(FreeWriterIme.class, "mLastNormalTextFieldKeyboard", 0);
+        ReflectionHelpers.setStaticField(FreeWriterIme.class, "mKernelInitialized", false);
+        ReflectionHelpers.setStaticField(FreeWriterIme.class, "mUsedKernelLang", "");
+        ReflectionHelpers.setStaticField(com.zenvetia.ime.freewriter.preference.HWSettings.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(com.zenvetia.ime.freewriter.preference.HWSettings.class, "mRefCount", 0);
+        com.zenvetia.billing.util.PlayStoreForTests.refund();
     }
 
     public static void idle() {
