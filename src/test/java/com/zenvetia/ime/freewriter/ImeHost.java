@@ -32,6 +32,20 @@ public class ImeHost {
         ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken", ClassParameter.from(android.os.IBinder.class, new Binder()));
     }
 
+    /** Test-only purchase: the next input start finds the licence bought (see PlayStoreForTests). */
+    public ImeHost licensed() {
+        com.zenvetia.billing.util.PlayStoreForTests.buyLicense(ime);
+        return this;
+    }
+
+    /** Presses the keyboard switch key until a keyboard of aClass is current; false if none comes. */
+    public boolean use(Class<?> aClass) {
+        for (int i = 0; i < 10 && !aClass.isInstance(ime.getCurrentKeyboard()); i++) {
+            type(com.zenvetia.ime.freewriter.keyboard.BaseKeyboard.KEYCODE_SWITCH_KEYBOARD);
+        }
+        return aClass.isInstance(ime.getCurrentKeyboard());
+    }
+
     /** Binds the IME to the field with the given input type and shows its input view. */
     public ImeHost bind(int aInputType) {
         field.setInputType(aInputType);
@@ -84,6 +98,7 @@ public class ImeHost {
     }
 
     public static void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // 300 ms passes each time, past the IME's 250 ms switch debounce.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
     }
 }
