@@ -29,6 +29,7 @@ public class ImeHost {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         field = new EditText(activity);
         activity.setContentView(field);
+        field.requestFocus();
         ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken", ClassParameter.from(android.os.IBinder.class, new Binder()));
     }
 
@@ -68,6 +69,8 @@ public class ImeHost {
     /** Presses keys on the current keyboard, as its view reports them. */
     public ImeHost type(int... aCodes) {
         for (int code : aCodes) {
+            // Keys come 300 ms apart, past the IME's 250 ms switch debounce (it reads the wall clock).
+            ReflectionHelpers.setField(ime, "mLastSystemTime", 0L);
             KeyboardView.OnKeyboardActionListener listener = ReflectionHelpers.callInstanceMethod(
                     ime.getCurrentKeyboard().getInputView(), "getOnKeyboardActionListener");
             listener.onPress(code);
@@ -98,7 +101,6 @@ public class ImeHost {
     }
 
     public static void idle() {
-        // 300 ms passes each time, past the IME's 250 ms switch debounce.
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
     }
 }

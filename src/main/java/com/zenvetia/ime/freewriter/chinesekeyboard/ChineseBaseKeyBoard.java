@@ -27,6 +27,7 @@ import com.zenvetia.ime.freewriter.preference.Settings;
 import com.zenvetia.ppbasicsupport.PPLog;
 import com.zenvetia.skb.JNISDK_SKB;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 public abstract class ChineseBaseKeyBoard extends BaseKeyboard {
@@ -321,6 +322,89 @@ public abstract class ChineseBaseKeyBoard extends BaseKeyboard {
     @Override
     public void resetComposingText() {
         PPLog.releaseLog(TAG, "resetComposingText");
+        reInit();
+    }
+
+    /* Shared by Zhuyin, Pinyin and Cangjie: the code typed, its candidates and the picks. */
+
+    @Override
+    public View getInputView() {
+        return mInputView;
+    }
+
+    /** Connects the phonetic engine to the data file aName.bin and its AI library aName_ai.bin. */
+    protected void connectEngine(String aName) {
+        String path = mInputMethodService.getApplicationInfo().dataDir + "/" + aName;
+        JNISDK_SKB.SkbConnect((path + ".bin").getBytes(), (path + "_ai.bin").getBytes());
+    }
+
+    /** Puts the keys of the res/xml layout aLayout on mInputView; called before onStartInputView. */
+    protected void setKeys(int aLayout) {
+        mCurrentKeyboard = new ZenvetiaSkb(mInputMethodService, aLayout);
+        mInputView.setKeyboard(mCurrentKeyboard);
+    }
+
+    /** The space key's state while a code is typed. */
+    protected int getComposingSpaceState() {
+        return KEY_SPACE_STATE_COMPOSED;
+    }
+
+    @Override
+    public void onKey(int aPrimaryCode, int[] aKeyCodes) {
+        mKeyBoardSource = true;
+        boolean composing = mPhoneticStr.length() > 0;
+        if (aPrimaryCode > KEYCODE_SPACE && aPrimaryCode != KEYCODE_PERIOD
+                && aPrimaryCode != KEYCODE_COMMA && aPrimaryCode != KEYCODE_PAUSE) {
+            mPhoneticStr.appendCodePoint(aPrimaryCode);
+            searchCandidates();
+        } else if (aPrimaryCode == DELETE && composing) {
+            mPhoneticStr.setLength(mPhoneticStr.length() - 1);
+            searchCandidates();
+        } else if (aPrimaryCode == KEYCODE_SPACE && composing) {
+            // Composes: the first candidate, when the code has one.
+            if (mStringCandidates.length() > 0) {
+                pickCandidate(mStringCandidates.substring(0, 1), false);
+            }
+        } else {
+            endCode();
+            super.onKey(aPrimaryCode, aKeyCodes);
+        }
+    }
+
+    /** Commits a candidate or an associated word, then offers the words associated with it. */
+    @Override
+    public void pickCandidate(CharSequence aText, boolean aIsRelation) {
+        commitText(aText);
+        endCode();
+        mInputMethodService.setCandidatesViewShown(setRelationOnCandidates(aText));
+    }
+
+    /** Looks the code up in the phonetic engine and shows its candidates: none for no match. */
+    private void searchCandidates() {
+        if (mPhoneticStr.length() == 0) {
+            endCode();
+            return;
+        }
+        if (mPhrase == null) {
+            mPhrase = new char[MAX_PHRASE];
+        }
+        int count = JNISDK_SKB.SkbSearch(mPhoneticStr.toString().getBytes(StandardCharsets.UTF_8), mPhrase);
+        setStringLengthIsZero(mStringCandidates);
+        mStringCandidates.append(mPhrase, 0, count);
+        String[] candidates = new String[count];
+        for (int i = 0; i < count; i++) {
+            candidates[i] = String.valueOf(mPhrase[i]);
+        }
+        mInputMethodService.setCandidatesView(mCandidateView.getLayout());
+        mCandidateView.setCandidateData(candidates);
+        mInputMethodService.setCandidatesViewShown(count > 0);
+        ChangeKeySpaceLabel(getComposingSpaceState());
+        mInputView.invalidateAllKeys();
+    }
+
+    /** Drops the code and its candidates; the space key types a space again. */
+    private void endCode() {
+        ChangeKeySpaceLabel(KEY_SPACE_STATE_SPACE);
         reInit();
     }
 }

@@ -171,6 +171,35 @@ public abstract class BaseKeyboard implements KeyboardView.OnKeyboardActionListe
         }
     }
 
+    /** Deletes the selection, or else the character before the cursor. */
+    protected void deleteBack() {
+        InputConnection ic = mInputMethodService.getCurrentInputConnection();
+        if (ic == null) {
+            return;
+        }
+        CharSequence selected = ic.getSelectedText(0);
+        if (selected != null && selected.length() > 0) {
+            ic.commitText("", 1);
+        } else {
+            ic.deleteSurroundingText(1, 0);
+        }
+    }
+
+    /** Runs the field's editor action, or types a new line where the field has none. */
+    protected void enter() {
+        EditorInfo info = mInputMethodService.getCurrentInputEditorInfo();
+        InputConnection ic = mInputMethodService.getCurrentInputConnection();
+        if (ic == null) {
+            return;
+        }
+        int action = info == null ? EditorInfo.IME_ACTION_NONE : info.imeOptions & EditorInfo.IME_MASK_ACTION;
+        if (action > EditorInfo.IME_ACTION_NONE && (info.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) == 0) {
+            ic.performEditorAction(action);
+        } else {
+            ic.commitText("\n", 1);
+        }
+    }
+
     /** Handles the keys every keyboard shares; returns false for any other key. */
     protected boolean handleCommonKey(int aPrimaryCode) {
         switch (aPrimaryCode) {
@@ -192,10 +221,10 @@ public abstract class BaseKeyboard implements KeyboardView.OnKeyboardActionListe
                 }
                 return true;
             case KEYCODE_DELETE:
-                mInputMethodService.sendDownUpKeyEvents(KeyEvent.KEYCODE_DEL);
+                deleteBack();
                 return true;
             case KEYCODE_ENTER:
-                mInputMethodService.sendKeyChar('\n');
+                enter();
                 return true;
             case KEYCODE_SPACE:
                 commitText(" ");
