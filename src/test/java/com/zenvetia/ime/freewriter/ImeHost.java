@@ -25,6 +25,8 @@ public class ImeHost {
 
     public ImeHost() {
         resetStatics();
+        // A device with room for the data files (Robolectric reports none free by default).
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 100000, 100000);
         ime = Robolectric.setupService(FreeWriterIme.class);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         field = new EditText(activity);
@@ -97,6 +99,9 @@ public class ImeHost {
         ReflectionHelpers.setStaticField(FreeWriterIme.class, "mUsedKernelLang", "");
         ReflectionHelpers.setStaticField(com.zenvetia.ime.freewriter.preference.HWSettings.class, "mInstance", null);
         ReflectionHelpers.setStaticField(com.zenvetia.ime.freewriter.preference.HWSettings.class, "mRefCount", 0);
+        // Settings keeps the preferences it was first given.
+        ReflectionHelpers.setStaticField(com.zenvetia.ime.freewriter.preference.Settings.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(com.zenvetia.ime.freewriter.preference.Settings.class, "mRefCount", 0);
         com.zenvetia.billing.util.PlayStoreForTests.refund();
     }
 

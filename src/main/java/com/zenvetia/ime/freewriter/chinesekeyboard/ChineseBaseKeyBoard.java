@@ -276,7 +276,9 @@ public abstract class ChineseBaseKeyBoard extends BaseKeyboard {
     @Override
     public void onFinishInput() {
 
-        mInputView.closing();
+        // Already null when a new input start finishes this keyboard again (switchToKeyboard).
+        if (mInputView != null)
+            mInputView.closing();
         mInputView = null;
         mCurrentKeyboard = null;
 

@@ -68,7 +68,8 @@ public class InkPad extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent aEvent) {
-        int x = (int) aEvent.getX(), y = (int) aEvent.getY();
+        // Clamped at 0: negative values mark the ends of strokes.
+        int x = Math.max(0, (int) aEvent.getX()), y = Math.max(0, (int) aEvent.getY());
         switch (aEvent.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 mHandler.removeCallbacks(mSend);

@@ -85,13 +85,12 @@ public class ChineseKeyboardsTest {
     public void quickCangjie() {
         ChineseBaseKeyBoard kb = start(QKCangjie.class);
         assertNotNull(kb.mCurrentKeyboard.searchKey(-106).icon);
-        mHost.type("hi");
+        typePickAndAssociate(kb, "hi", "我", "們"); // 我 and 的 share the code
         assertEquals(Arrays.asList("我", "的"), shown(kb.mCandidateView));
-        typePickAndAssociate(kb, "", "我", "們");
     }
 
     @Test
-    public void deleteSpaceNoMatchAndPunctuation() {
+    public void deleteSpaceNoMatchPunctuationAndRestart() {
         ChineseBaseKeyBoard kb = start(Zhuyin.class);
         mHost.type("ㄓㄨㄥˋ");
         assertEquals(Arrays.asList("重", "眾", "種"), shown(kb.mCandidateView));
@@ -109,5 +108,8 @@ public class ChineseKeyboardsTest {
         assertEquals("中 ", mHost.text());
         mHost.type(12290, 65292, 12289);
         assertEquals("中 。，、", mHost.text());
+        mHost.bindText();               // a new input start finishes the keyboard twice
+        mHost.type("ㄓㄨㄥ ");
+        assertEquals("中 。，、中", mHost.text());
     }
 }

@@ -50,7 +50,7 @@ public class LicenceEditionsTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; ImeHost.resetStatics();
+        ImeHost.resetStatics();
         LicenseServer.start();
     }
 

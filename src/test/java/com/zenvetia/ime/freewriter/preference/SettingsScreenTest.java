@@ -8,7 +8,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -25,11 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,9 +89,13 @@ public class SettingsScreenTest {
         assertEquals("Style: Light", style.getSummary());
         assertEquals(1, Settings.getUIStyle(a));
 
+        CheckBoxPreference sound = (CheckBoxPreference) pref(a, "setting_sound_key");
+        CheckBoxPreference space = (CheckBoxPreference) pref(a, "setting_space_key");
+        sound.setPersistent(false); // so only the screen's onPause saves them
+        space.setPersistent(false);
         for (boolean on : new boolean[]{true, false}) {
-            ((CheckBoxPreference) pref(a, "setting_sound_key")).setChecked(on);
-            ((CheckBoxPreference) pref(a, "setting_space_key")).setChecked(on);
+            sound.setChecked(on);
+            space.setChecked(on);
             c.pause().resume();
             assertEquals(on, Settings.getKeySound(a));
             assertEquals(on, PreferenceManager.getDefaultSharedPreferences(a).getBoolean("setting_space_key", !on));
@@ -131,35 +140,51 @@ public class SettingsScreenTest {
         assertTrue(message.getText().toString(), message.getText().toString().matches("FreeWriter 1\\.0\\.\\d{8}\\.1\\n© \\d{4}"));
     }
 
-    @Test
-    public void feedbackAsksForStorageThenMailsTheLog() throws Exception {
-        PPSettingsActivity a = open().get();
-        Preference feedback = pref(a, "setting_pp_ime_feedback_key");
-        feedback.performClick(a.getPreferenceScreen());
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(a).getNextStartedActivity().getAction());
-
-        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ComponentName mailer = new ComponentName("com.example.mail", "com.example.mail.Compose");
+    /** Registers an app that takes ACTION_SEND_MULTIPLE of any type. */
+    private void addMailer(String aPackage) throws Exception {
+        ComponentName mailer = new ComponentName(aPackage, aPackage + ".Compose");
         shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(mailer);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND_MULTIPLE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataType("*/*");
         shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(mailer, filter);
-        feedback.performClick(a.getPreferenceScreen());
+    }
 
+    @Test
+    public void feedbackAsksForStorageThenMailsTheLog() throws Exception {
+        PPSettingsActivity a = open().get();
+        Preference feedback = pref(a, "setting_pp_ime_feedback_key");
+        feedback.performClick(a.getPreferenceScreen());
+        String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(a).getNextStartedActivity().getAction());
+        a.onRequestPermissionsResult(101, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("FreeWriter needs storage access to write the feedback log.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
+
+        // Granted: the log is written and a chooser offers any mail app.
+        shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        addMailer("com.example.mail");
+        a.onRequestPermissionsResult(101, asked, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        assertNull(mail.getPackage());
         assertEquals("feedback@freewriter.invalid", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("appName: FreeWriter appVersion: 1.0."));
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.contains("Vibrate: Short\n") && body.contains("Write External Storage : granted"));
         ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(1, files.size());
-        File file = new File(android.os.Environment.getExternalStorageDirectory(), files.get(0).getLastPathSegment());
-        String log = new String(java.nio.file.Files.readAllBytes(file.toPath()));
+        File file = new File(Environment.getExternalStorageDirectory(), files.get(0).getLastPathSegment());
+        String log = new String(Files.readAllBytes(file.toPath()));
         assertTrue(log, log.startsWith("Preface\nPreface line 2\n\nPackage: com.zenvetia.ime.freewriter.play\n"));
+
+        // With Gmail installed the mail goes to Gmail.
+        addMailer("com.google.android.gm");
+        feedback.performClick(a.getPreferenceScreen());
+        mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.google.android.gm", mail.getPackage());
     }
 }

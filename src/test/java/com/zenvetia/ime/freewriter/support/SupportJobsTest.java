@@ -1,0 +1,164 @@
+package com.zenvetia.ime.freewriter.support;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Environment;
+
+import com.zenvetia.ime.freewriter.FreeWriterIme;
+import com.zenvetia.ime.freewriter.ImeHost;
+import com.zenvetia.ime.freewriter.R;
+import com.zenvetia.ime.freewriter.preference.PPSettingsActivity;
+import com.zenvetia.ime.freewriter.preference.Settings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The IME's start-up (core files, storage), its crash report and its "Silence" permission prompt. */
+@RunWith(RobolectricTestRunner.class)
+public class SupportJobsTest {
+    private static final String[] CORE_FILES = {"ppenbig.bin", "ai.dat", "pphkcj.bin", "pphkqk.bin", "ppgbpy.bin", "ppb5zy.bin"};
+    private Application mApp;
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void coreFilesAreCopiedOncePerVersionAndAMissingOneAgain() throws Exception {
+        File dir = new File(new ImeHost().ime.getApplicationInfo().dataDir);
+        for (String name : CORE_FILES) {
+            assertTrue(name, new File(dir, name).length() > 0);
+        }
+        File big = new File(dir, "ppenbig.bin");
+        try (FileOutputStream out = new FileOutputStream(big)) {
+            out.write('x');
+        }
+        new ImeHost();                                  // same version: left as it is
+        assertEquals(1, big.length());
+
+        new File(dir, "ppgbpy.bin").delete();
+        new ImeHost();                                  // one missing: every core file again
+        assertTrue(new File(dir, "ppgbpy.bin").exists());
+        assertEquals(80, big.length());
+
+        big.delete();
+        new File(dir, "ppenbig.bin").createNewFile();
+        shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).versionCode = 2;
+        new ImeHost();                                  // a new version: replaced
+        assertEquals(80, big.length());
+    }
+
+    /** Records the IME hiding itself. */
+    public static class HideRecordingIme extends FreeWriterIme {
+        final CountDownLatch mHidden = new CountDownLatch(1);
+
+        @Override
+        public void requestHideSelf(int aFlags) {
+            mHidden.countDown();
+        }
+    }
+
+    @Test
+    public void shortStorageShowsTheErrorAndHidesTheKeyboard() throws Exception {
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 100, 100);  // 400 KB free
+        ImeHost.resetStatics();
+        HideRecordingIme ime = Robolectric.setupService(HideRecordingIme.class);
+        assertEquals(mApp.getString(R.string.ime_error_miss_corefiles), ShadowToast.getTextOfLatestToast());
+        assertNull(ime.getCurrentKeyboard());
+        assertFalse(new File(ime.getApplicationInfo().dataDir, "ppenbig.bin").exists());
+        assertTrue(ime.mHidden.await(3, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aCrashOpensTheReportDialogWhoseSendAttachesAndCancelDeletes() {
+        shadowOf(mApp).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(AccountManager.get(mApp)).addAccount(new Account("me@gmail.com", "com.google"));
+        ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Send");
+        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(mail);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND_MULTIPLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("*/*");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(mail, filter);
+
+        // Send: the report goes with the mail.
+        Intent crash = crash();
+        String report = crash.getStringExtra(PPSettingsActivity.CRASH_REPORT);
+        pressCrashDialog(crash, DialogInterface.BUTTON_POSITIVE);
+        Intent chooser = shadowOf(mApp).getNextStartedActivity();
+        Intent mailIntent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        ArrayList<Uri> streams = mailIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertTrue(streams.toString(), streams.get(0).toString().endsWith(new File(report).getName()));
+
+        // Cancel: the report is deleted.
+        crash = crash();
+        report = crash.getStringExtra(PPSettingsActivity.CRASH_REPORT);
+        assertTrue(new File(report).exists());
+        pressCrashDialog(crash, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(new File(report).exists());
+    }
+
+    /** A crash in a new IME; returns the settings screen intent it started. */
+    private Intent crash() {
+        new ImeHost();
+        System.out.println("DBG handler " + Thread.getDefaultUncaughtExceptionHandler() + " files " + java.util.Arrays.toString(mApp.getFilesDir().list()));
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        Intent intent = shadowOf(mApp).getNextStartedActivity();
+        System.out.println("DBG intent " + intent + " files " + java.util.Arrays.toString(mApp.getFilesDir().list()));
+        assertEquals(PPSettingsActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private void pressCrashDialog(Intent aCrash, int aButton) {
+        Robolectric.buildActivity(PPSettingsActivity.class, aCrash).setup();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(mApp.getString(R.string.com_crashlytics_CrashSubmissionPromptTitle), shadowOf(dialog).getTitle().toString());
+        dialog.getButton(aButton).performClick();
+    }
+
+    @Test
+    public void aPermissionRefusedForGoodBringsUpThePrompt() {
+        Settings.setPermissionState(mApp, Manifest.permission.GET_ACCOUNTS, "Silence");
+        ImeHost host = new ImeHost().bindText();
+        ImeHost.idle();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(mApp.getString(R.string.Com_Permission_GetAccount_Fail_Warning_Title), shadowOf(prompt).getTitle().toString());
+        assertTrue(prompt.isShowing());
+
+        // Granted later: the next input start closes it.
+        shadowOf(mApp).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        host.bindText();
+        assertFalse(prompt.isShowing());
+    }
+}
