@@ -103,6 +103,8 @@ public class ImeHost {
         ReflectionHelpers.setStaticField(com.zenvetia.ime.freewriter.preference.Settings.class, "mInstance", null);
         ReflectionHelpers.setStaticField(com.zenvetia.ime.freewriter.preference.Settings.class, "mRefCount", 0);
         com.zenvetia.billing.util.PlayStoreForTests.refund();
+        // FileProvider keeps the folders of the first test that used it; each test has its own.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
     }
 
     public static void idle() {

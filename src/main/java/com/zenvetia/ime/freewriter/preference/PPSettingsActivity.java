@@ -18,9 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
-import android.os.MessageQueue;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -958,11 +956,6 @@ public class PPSettingsActivity extends PreferenceActivity implements ActivityCo
                 sendFeedback(PPSettingsActivity.this, aPath);
                 arg0.dismiss();
                 mCrashReportDialog = null;
-                MessageQueue lQueue = Looper.myLooper().getQueue();
-                while (!lQueue.isIdle()) {
-                    // Wait until idle.
-                }
-                Looper.myLooper().quit();
                 PPSettingsActivity.this.finish();
             }
         });
@@ -978,11 +971,6 @@ public class PPSettingsActivity extends PreferenceActivity implements ActivityCo
 
                 arg0.dismiss();
                 mCrashReportDialog = null;
-                MessageQueue lQueue = Looper.myLooper().getQueue();
-                while (!lQueue.isIdle()) {
-                    // Wait until idle.
-                }
-                Looper.myLooper().quit();
                 PPSettingsActivity.this.finish();
             }
         });
@@ -998,11 +986,6 @@ public class PPSettingsActivity extends PreferenceActivity implements ActivityCo
 
                 arg0.dismiss();
                 mCrashReportDialog = null;
-                MessageQueue lQueue = Looper.myLooper().getQueue();
-                while (!lQueue.isIdle()) {
-                    // Wait until idle.
-                }
-                Looper.myLooper().quit();
                 PPSettingsActivity.this.finish();
             }
         });

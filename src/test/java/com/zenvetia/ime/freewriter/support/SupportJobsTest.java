@@ -58,9 +58,7 @@ public class SupportJobsTest {
             assertTrue(name, new File(dir, name).length() > 0);
         }
         File big = new File(dir, "ppenbig.bin");
-        try (FileOutputStream out = new FileOutputStream(big)) {
-            out.write('x');
-        }
+        shorten(big);
         new ImeHost();                                  // same version: left as it is
         assertEquals(1, big.length());
 
@@ -69,11 +67,16 @@ public class SupportJobsTest {
         assertTrue(new File(dir, "ppgbpy.bin").exists());
         assertEquals(80, big.length());
 
-        big.delete();
-        new File(dir, "ppenbig.bin").createNewFile();
+        shorten(big);
         shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).versionCode = 2;
         new ImeHost();                                  // a new version: replaced
         assertEquals(80, big.length());
+    }
+
+    private static void shorten(File aFile) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(aFile)) {
+            out.write('x');
+        }
     }
 
     /** Records the IME hiding itself. */
@@ -132,19 +135,20 @@ public class SupportJobsTest {
     /** A crash in a new IME; returns the settings screen intent it started. */
     private Intent crash() {
         new ImeHost();
-        System.out.println("DBG handler " + Thread.getDefaultUncaughtExceptionHandler() + " files " + java.util.Arrays.toString(mApp.getFilesDir().list()));
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
         Intent intent = shadowOf(mApp).getNextStartedActivity();
-        System.out.println("DBG intent " + intent + " files " + java.util.Arrays.toString(mApp.getFilesDir().list()));
         assertEquals(PPSettingsActivity.class.getName(), intent.getComponent().getClassName());
         return intent;
     }
 
+    /** Opens the settings screen for aCrash and presses aButton of its crash dialog, which closes the screen. */
     private void pressCrashDialog(Intent aCrash, int aButton) {
-        Robolectric.buildActivity(PPSettingsActivity.class, aCrash).setup();
+        PPSettingsActivity settings = Robolectric.buildActivity(PPSettingsActivity.class, aCrash).setup().get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(mApp.getString(R.string.com_crashlytics_CrashSubmissionPromptTitle), shadowOf(dialog).getTitle().toString());
         dialog.getButton(aButton).performClick();
+        ImeHost.idle();
+        assertTrue(settings.isFinishing());
     }
 
     @Test
