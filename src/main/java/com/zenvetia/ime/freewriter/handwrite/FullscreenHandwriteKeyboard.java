@@ -29,7 +29,7 @@ public class FullscreenHandwriteKeyboard extends GridHandwriteKeyboard {
     }
 
     @Override
-    protected View showPad() {
+    protected View showInputView() {
         mOverlay = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,

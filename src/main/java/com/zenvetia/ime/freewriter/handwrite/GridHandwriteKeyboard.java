@@ -7,7 +7,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.LinearLayout;
 
 import com.zenvetia.ime.freewriter.R;
-import com.zenvetia.ime.freewriter.ZenvetiaSkb;
 import com.zenvetia.ime.freewriter.keyboard.BaseKeyboard;
 import com.zenvetia.ime.freewriter.keyboard.CandidateController;
 import com.zenvetia.ime.freewriter.preference.HWSettings;
@@ -48,7 +47,8 @@ public class GridHandwriteKeyboard extends BaseKeyboard implements InkPad.Listen
     }
 
     /** Puts the pad on screen and returns the input view: here the pad above the keys. */
-    protected View showPad() {
+    @Override
+    protected View showInputView() {
         LinearLayout root = new LinearLayout(mInputMethodService);
         root.setOrientation(LinearLayout.VERTICAL);
         mPad.setBackgroundColor(PAD_COLOR);
@@ -60,11 +60,7 @@ public class GridHandwriteKeyboard extends BaseKeyboard implements InkPad.Listen
 
     @Override
     public void onStartInputView(EditorInfo aAttribute, boolean aRestarting) {
-        // As BaseKeyboard does, but the key row shares the input view with the pad.
-        mKeyboard = new ZenvetiaSkb(mInputMethodService, getKeyboardLayout());
-        enableVoice(mKeyboard, isVoiceSettingEnabled());
-        mKeyboardView.setKeyboard(mKeyboard);
-        mInputMethodService.setInputView(showPad());
+        super.onStartInputView(aAttribute, aRestarting);
         mInputMethodService.setCandidatesView(mCandidates.getLayout());
         mInputMethodService.setCandidatesViewShown(false);
     }

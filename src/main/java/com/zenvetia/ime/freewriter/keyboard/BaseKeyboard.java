@@ -100,9 +100,14 @@ public abstract class BaseKeyboard implements KeyboardView.OnKeyboardActionListe
             mKeyboard = new ZenvetiaSkb(mInputMethodService, getKeyboardLayout(), getKeyboardMode());
             enableVoice(mKeyboard, isVoiceSettingEnabled());
             mKeyboardView.setKeyboard(mKeyboard);
-            mInputMethodService.setInputView(mKeyboardView);
+            mInputMethodService.setInputView(showInputView());
             mInputMethodService.setCandidatesViewShown(false);
         }
+    }
+
+    /** Puts the keyboard on screen and returns the input view to hand the service: the keys. */
+    protected View showInputView() {
+        return mKeyboardView;
     }
 
     public void onFinishInputView(boolean aFinishingInput) {
