@@ -4,12 +4,14 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * Stand-in for the native handwriting recogniser, which cannot be had here. It recognises no
- * shapes: on connect it checks the pattern data (ppenbig.bin, the eight ppenbig parts joined, one
- * line each) and takes the first column of the character data (ai.dat) as its inventory; a
+ * shapes: on connect it checks the pattern data (ppenbig.bin or ppenjis.bin, its eight or three
+ * parts joined, one line each, naming the file and the part) and takes the first column of the
+ * character data (ai.dat or ai_jis.dat) as its inventory; a
  * recognise call picks candidates from that inventory by features of the ink (stroke count,
  * point count, extent), so different inks give different candidates.
  */
@@ -18,7 +20,8 @@ public class JNISDK_HWR {
     public static final int ERR_IMAGE = -1;
     public static final int ERR_DATA = -2;
 
-    private static final int IMAGE_PARTS = 8;
+    /** Parts of the pattern data: eight for ppenbig, three for ppenjis. */
+    private static final List<Integer> IMAGE_PARTS = Arrays.asList(8, 3);
 
     private static List<String> mInventory = null;
     /** The calling edition (1, or 2 for the scanning edition); it changes nothing here. */
@@ -31,12 +34,14 @@ public class JNISDK_HWR {
      */
     public static int HWRConnect(byte[] aImage, boolean a1, byte[] aAi, boolean a2, byte[] a3, boolean a4, byte[] a5) {
         try {
-            List<String> parts = Files.readAllLines(new File(new String(aImage)).toPath(), StandardCharsets.UTF_8);
-            if (parts.size() != IMAGE_PARTS) {
+            File image = new File(new String(aImage));
+            String name = image.getName().replaceFirst("\\.bin$", "");
+            List<String> parts = Files.readAllLines(image.toPath(), StandardCharsets.UTF_8);
+            if (!IMAGE_PARTS.contains(parts.size())) {
                 return ERR_IMAGE;
             }
-            for (int i = 0; i < IMAGE_PARTS; i++) {
-                if (!parts.get(i).equals("ppenbig " + i)) {
+            for (int i = 0; i < parts.size(); i++) {
+                if (!parts.get(i).equals(name + " " + i)) {
                     return ERR_IMAGE;
                 }
             }

@@ -9,9 +9,9 @@ import java.io.PrintWriter;
 /**
  * Uncaught exception handler: writes a crash report file into the app's files folder and hands
  * its path to the listener; with no listener, the exception goes on to the handler that was there
- * before. One made without a listener for the same context keeps the listener of the one it
- * replaces, so a keyboard installing its own (QKCangjie) does not cut the IME off from its report
- * dialog.
+ * before. One made without a listener keeps the listener of the one it replaces, whatever its
+ * context, so a keyboard (QKCangjie) or a screen (settings, help, privacy policy) installing its own
+ * does not cut the IME off from its report dialog.
  */
 public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
     private static final String TAG = "MyExceptionHandler";
@@ -32,7 +32,7 @@ public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
         mContext = aContext;
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         mListener = aListener == null && previous instanceof MyExceptionHandler
-                && ((MyExceptionHandler) previous).mContext == aContext ? ((MyExceptionHandler) previous).mListener : aListener;
+                ? ((MyExceptionHandler) previous).mListener : aListener;
         // Chained handlers of this class are skipped, so a report is written once.
         while (previous instanceof MyExceptionHandler) {
             previous = ((MyExceptionHandler) previous).mPrevious;

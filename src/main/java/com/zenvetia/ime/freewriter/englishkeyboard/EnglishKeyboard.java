@@ -1,11 +1,15 @@
 package com.zenvetia.ime.freewriter.englishkeyboard;
 
+import android.view.inputmethod.EditorInfo;
+
 import com.zenvetia.ime.freewriter.R;
 import com.zenvetia.ime.freewriter.keyboard.BaseKeyboard;
+import com.zenvetia.ime.freewriter.preference.Settings;
 
 /**
  * The QWERTY keyboard. Its bottom row follows the field: e-mail fields get "@" and ".", URL
- * fields "/" and ".com". Shift capitalises the next letter.
+ * fields "/" and ".com". Shift capitalises the next letter. With Auto space on, a punctuation mark
+ * typed in a plain text field is followed by a space.
  */
 public class EnglishKeyboard extends BaseKeyboard {
     private boolean mMailMode = false;
@@ -51,6 +55,19 @@ public class EnglishKeyboard extends BaseKeyboard {
             setShifted(false);
         } else {
             super.onKey(aPrimaryCode, aKeyCodes);
+            if (".,?!".indexOf(aPrimaryCode) >= 0 && isPlainTextField() && Settings.getAutoSpace(mInputMethodService)) {
+                commitText(" ");
+            }
         }
+    }
+
+    /** A text field that is not for mail, a URL or a password, where a space would break the entry. */
+    private boolean isPlainTextField() {
+        EditorInfo info = mInputMethodService.getCurrentInputEditorInfo();
+        int variation = info.inputType & EditorInfo.TYPE_MASK_VARIATION;
+        return !mMailMode && !mUrlMode && (info.inputType & EditorInfo.TYPE_MASK_CLASS) == EditorInfo.TYPE_CLASS_TEXT
+                && variation != EditorInfo.TYPE_TEXT_VARIATION_PASSWORD
+                && variation != EditorInfo.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                && variation != EditorInfo.TYPE_TEXT_VARIATION_WEB_PASSWORD;
     }
 }

@@ -69,7 +69,7 @@ public class ChineseKeyboardsTest {
 
     @Test
     public void pinyin() {
-        typePickAndAssociate(start(Pinyin.class), "ni", "你", "好");
+        typePickAndAssociate(start(Pinyin.class), "guo", "国", "家"); // simplified
     }
 
     @Test

@@ -22,6 +22,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -85,6 +88,24 @@ public class HandwriteTest {
         assertEquals(a + b, host.text());
         host.type(BaseKeyboard.KEYCODE_SPACE, BaseKeyboard.KEYCODE_DELETE, BaseKeyboard.KEYCODE_DELETE);
         assertEquals(a, host.text());
+    }
+
+    @Test
+    public void inAJapaneseLocaleTheGridPadAnswersFromTheJapaneseData() throws Exception {
+        RuntimeEnvironment.setQualifiers("ja-rJP");
+        ImeHost host = new ImeHost().licensed().bindText();
+        GridHandwriteKeyboard kb = (GridHandwriteKeyboard) host.ime.getCurrentKeyboard();
+        List<String> japanese = new ArrayList<>();
+        for (String line : Files.readAllLines(new File(host.ime.getApplicationInfo().dataDir, "ai_jis.dat").toPath())) {
+            japanese.add(line.split(" ")[0]);
+        }
+        write(kb.mPad, 1);
+        String a = pick(host, 0);
+        write(kb.mPad, 2);
+        String b = pick(host, 0);
+        assertNotEquals(a, b);
+        assertTrue(a + b, japanese.contains(a) && japanese.contains(b));
+        assertEquals(a + b, host.text());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.zenvetia.ime.freewriter.keyboard;
 import android.app.AlertDialog;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
+import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.view.inputmethod.BaseInputConnection;
 
@@ -85,9 +86,44 @@ public class KeyboardsTest {
     }
 
     @Test
+    public void englishFollowsPunctuationWithASpaceOnlyWithAutoSpaceInPlainText() {
+        ImeHost host = new ImeHost().licensed().bind(TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        autoSpace(true);
+        assertEquals("a.b", host.type("a.b").text());
+        host.bind(TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD).field.setText("");
+        assertEquals("a.b", host.type("a.b").text());
+        host.bind(TEXT).field.setText("");
+        assertTrue(host.use(EnglishKeyboard.class));
+        assertEquals("ok. ", host.type("ok.").text());
+        autoSpace(false);
+        host.field.setText("");
+        assertEquals("ok.", host.type("ok.").text());
+    }
+
+    /** Auto space as the settings screen's check box stores it. */
+    private static void autoSpace(boolean aOn) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("setting_space_key", aOn).commit();
+    }
+
+    @Test
     public void phoneKeysReachTheField() {
-        ImeHost host = new ImeHost().licensed().bind(InputType.TYPE_CLASS_PHONE).type("+886-2#5*");
-        assertEquals("+886-2#5*", host.text());
+        ImeHost host = new ImeHost().licensed().bind(InputType.TYPE_CLASS_PHONE);
+        assertEquals("+886-2#5*", press(host, "+886-2#5*"));
+        host.bind(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_TIME).field.setText("");
+        assertEquals("10:30", press(host, "10:30"));
+        host.bind(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE).field.setText("");
+        assertEquals("12/31", press(host, "12/31"));
+    }
+
+    /** Presses the keys of the current layout that carry aText's characters; returns the field's text. */
+    private static String press(ImeHost aHost, String aText) {
+        for (char c : aText.toCharArray()) {
+            Keyboard.Key key = key(aHost, c);
+            assertNotNull("no key " + c, key);
+            aHost.type(key.codes[0]);
+        }
+        return aHost.text();
     }
 
     @Test

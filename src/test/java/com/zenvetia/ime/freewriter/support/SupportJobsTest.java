@@ -101,7 +101,7 @@ public class SupportJobsTest {
     }
 
     @Test
-    public void aCrashOpensTheReportDialogWhoseSendAttachesAndCancelDeletes() {
+    public void aCrashOpensTheReportDialogWhoseSendAttachesAndCancelDeletes() throws InterruptedException {
         shadowOf(mApp).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         shadowOf(AccountManager.get(mApp)).addAccount(new Account("me@gmail.com", "com.google"));
         ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Send");
@@ -132,10 +132,20 @@ public class SupportJobsTest {
         assertFalse(new File(report).exists());
     }
 
-    /** A crash in a new IME; returns the settings screen intent it started. */
-    private Intent crash() {
-        new ImeHost();
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+    /**
+     * A crash on a thread of a new IME after the settings screen, which installs its own handler,
+     * was opened; returns the settings screen intent that the IME started.
+     */
+    private Intent crash() throws InterruptedException {
+        new ImeHost().bindText();
+        Robolectric.buildActivity(PPSettingsActivity.class).setup();
+        while (shadowOf(mApp).getNextStartedActivity() != null) {
+        }
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        });
+        thread.start();
+        thread.join();
         Intent intent = shadowOf(mApp).getNextStartedActivity();
         assertEquals(PPSettingsActivity.class.getName(), intent.getComponent().getClassName());
         return intent;
