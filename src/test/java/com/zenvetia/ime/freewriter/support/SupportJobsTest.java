@@ -139,8 +139,7 @@ public class SupportJobsTest {
     private Intent crash() throws InterruptedException {
         new ImeHost().bindText();
         Robolectric.buildActivity(PPSettingsActivity.class).setup();
-        while (shadowOf(mApp).getNextStartedActivity() != null) {
-        }
+        shadowOf(mApp).clearNextStartedActivities();
         Thread thread = new Thread(() -> {
             throw new IllegalStateException("boom");
         });
