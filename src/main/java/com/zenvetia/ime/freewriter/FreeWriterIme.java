@@ -943,7 +943,9 @@ public class FreeWriterIme extends InputMethodService implements ActivityCompat.
 		PPLog.releaseLog(TAG, "onEvaluateFullscreenMode");
 
 		if( mCurrentKeyboard != null ){
-			createPermissionSilencePromptDialog();
+			if( mPermissionSilenceDialog == null || !mPermissionSilenceDialog.isShowing() ){
+				createPermissionSilencePromptDialog();
+			}
 			double diagonal = 0.0;
 			// The size is only measured through the switch dialog's window. Without that dialog,
 			// diagonal stays 0 and the framework default decides.
@@ -1137,6 +1139,8 @@ public class FreeWriterIme extends InputMethodService implements ActivityCompat.
 		if(mVoiceRecognitionTrigger != null ) {
 		    mVoiceRecognitionTrigger.unregister(this);
         }
+		unregisterHomePressReceiver();
+		mHandler.removeCallbacksAndMessages(null);
 		
 		super.onDestroy();
 	}
@@ -1495,9 +1499,9 @@ public class FreeWriterIme extends InputMethodService implements ActivityCompat.
 		PPLog.releaseLog(TAG, "showPermissionGetAccountFailPrompt");
 		KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 		boolean inKeyguardRestrictedInputMode = keyguardManager.inKeyguardRestrictedInputMode();
-		// On the lock screen only the field is set to English. No dialog is shown and the keyboard
-		// lifecycle is not run.
+		// On the lock screen the keyboard only switches to English. No dialog is shown.
 		if(inKeyguardRestrictedInputMode) {
+			switchToKeyboard(mEnglishKeyboard);
 			mCurrentKeyboard = mEnglishKeyboard;
 			return;
 		}
@@ -1507,8 +1511,8 @@ public class FreeWriterIme extends InputMethodService implements ActivityCompat.
 		}
 		createPermissionSilencePromptDialog();
 
-		mCurrentKeyboard = mEnglishKeyboard; // 切換到 英語鍵盤
 		switchToKeyboard(mEnglishKeyboard);
+		mCurrentKeyboard = mEnglishKeyboard; // 切換到 英語鍵盤
 
 		Window window = mPermissionSilenceDialog.getWindow();
 		WindowManager.LayoutParams lp = window.getAttributes();
@@ -1551,13 +1555,25 @@ public class FreeWriterIme extends InputMethodService implements ActivityCompat.
 			mPermissionSilenceDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-
+					unregisterHomePressReceiver();
 				}
 			});
 			mPermissionSilenceDialog.show();
 		}
 	}
 	
+	/** Unregisters homePressReceiver once per registration (see mBoolReceiverUnregistered). */
+	private void unregisterHomePressReceiver() {
+		if (homePressReceiver != null && !mBoolReceiverUnregistered) {
+			mBoolReceiverUnregistered = true;
+			try {
+				unregisterReceiver(homePressReceiver);
+			} catch (Exception e) {
+				PPLog.releaseLog(TAG, "unregisterReceiver homePressReceiver Exception=" + e.getMessage(), e);
+			}
+		}
+	}
+
 	private final IntentFilter homeFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 	private Intent mHomePressReceiverIntent = null;
 	private boolean mBoolReceiverUnregistered = false;

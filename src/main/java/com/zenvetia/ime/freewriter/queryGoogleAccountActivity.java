@@ -69,7 +69,7 @@ public class queryGoogleAccountActivity extends Activity implements ActivityComp
     protected void onResume() {
         super.onResume();
         PPLog.debugLog("DebugTag20180831", "queryGoogleAccountActivity.onResume, mBoolGetAccounts = " + mBoolGetAccounts);
-        if (mBoolGetAccounts) {
+        if (mBoolGetAccounts && !mBoolHasToFinish) {
             AccountManager accountManager = AccountManager.get(this);
             Account[] accounts = accountManager.getAccountsByType("com.google");
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

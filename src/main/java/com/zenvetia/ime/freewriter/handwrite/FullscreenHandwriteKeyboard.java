@@ -24,6 +24,13 @@ public class FullscreenHandwriteKeyboard extends GridHandwriteKeyboard {
         DismissPopup();
     }
 
+    /** A new configuration (a rotation) builds a new pad: the one on screen goes first. */
+    @Override
+    public void onInitializeInterface() {
+        DismissPopup();
+        super.onInitializeInterface();
+    }
+
     private WindowManager windowManager() {
         return (WindowManager) mInputMethodService.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
     }

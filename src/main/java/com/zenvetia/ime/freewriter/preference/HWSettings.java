@@ -281,6 +281,7 @@ public class HWSettings {
         PPLog.releaseLog(TAG, "writeBack");
         if (mSharedPref != null) {
             SharedPreferences.Editor editorPref = mSharedPref.edit();
+            editorPref.putBoolean(ANDPY_CONFS_KEYSOUND_KEY, mKeySound);
             editorPref.putBoolean(ANDPY_CONFS_VIBRATE_KEY, mVibrate);
             editorPref.putBoolean(ANDPY_CONFS_WORDWIDTH_KEY, mFullWordWidth);
             editorPref.putInt(ANDPY_CONFS_UIMODE_KEY, mUIMode);

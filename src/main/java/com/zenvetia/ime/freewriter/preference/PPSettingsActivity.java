@@ -893,6 +893,10 @@ public class PPSettingsActivity extends PreferenceActivity implements ActivityCo
                 }
                 return;
             }
+            // Closing after the picker was cancelled: it is not asked again.
+            if (isFinishing()) {
+                return;
+            }
 
             PPLog.debugLog("Tester20180306", "PPSettingsActivity 調用 AccountPicker");
 

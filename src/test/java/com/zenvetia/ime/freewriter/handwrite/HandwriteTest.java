@@ -30,6 +30,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Handwriting in a plain text field with the full licence: the grid pad and the full-screen pad. */
@@ -130,6 +131,21 @@ public class HandwriteTest {
         assertFalse(Settings.getUseFullScreen(host.ime));
         host.type(GridHandwriteKeyboard.KEYCODE_FULLSCREEN);
         assertTrue(host.ime.getCurrentKeyboard() instanceof FullscreenHandwriteKeyboard);
+    }
+
+    @Test
+    public void fullScreenPadStaysAloneInItsOverlayAfterARotation() {
+        Settings.setUseFullScreen(RuntimeEnvironment.getApplication(), true);
+        ShadowSettings.setCanDrawOverlays(true);
+        ImeHost host = new ImeHost().licensed().bindText();
+        FullscreenHandwriteKeyboard kb = (FullscreenHandwriteKeyboard) host.ime.getCurrentKeyboard();
+        View pad = kb.mPad;
+        RuntimeEnvironment.setQualifiers("+land");
+        host.ime.onConfigurationChanged(host.ime.getResources().getConfiguration());
+        ImeHost.idle();
+        assertSame(kb, host.ime.getCurrentKeyboard());
+        assertFalse(overlays(host).contains(pad));
+        assertTrue(overlays(host).contains(kb.mPad));
     }
 
     @Test

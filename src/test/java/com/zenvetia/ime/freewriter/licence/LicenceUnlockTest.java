@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -130,5 +132,23 @@ public class LicenceUnlockTest {
         ImeHost.idle();
         ImeHost.idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void cancellingTheAccountPickerClosesWithoutAskingAgain() {
+        shadowOf(mApp).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        for (Class<? extends Activity> screen : Arrays.asList(queryGoogleAccountActivity.class, PPSettingsActivity.class)) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+            Activity activity = controller.get();
+            ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+            assertEquals(104, picker.requestCode);
+
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+            controller.pause().resume();                // back from the picker, still no account
+            assertNull(shadowOf(activity).getNextStartedActivityForResult());
+            ImeHost.idle();
+            ImeHost.idle();
+            assertTrue(activity.isFinishing());
+        }
     }
 }

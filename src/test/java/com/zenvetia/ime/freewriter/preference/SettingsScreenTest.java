@@ -100,6 +100,11 @@ public class SettingsScreenTest {
             assertEquals(on, Settings.getKeySound(a));
             assertEquals(on, PreferenceManager.getDefaultSharedPreferences(a).getBoolean("setting_space_key", !on));
         }
+
+        HWSettings.setKeySound(true);                   // the handwriting settings' own copy
+        HWSettings.writeBack();
+        new HWSettings(PreferenceManager.getDefaultSharedPreferences(a)); // read back
+        assertTrue(HWSettings.getKeySound());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,6 +16,9 @@ import android.os.Environment;
 import com.zenvetia.ime.freewriter.FreeWriterIme;
 import com.zenvetia.ime.freewriter.ImeHost;
 import com.zenvetia.ime.freewriter.R;
+import com.zenvetia.ime.freewriter.chinesekeyboard.Zhuyin;
+import com.zenvetia.ime.freewriter.englishkeyboard.EnglishKeyboard;
+import com.zenvetia.ime.freewriter.keyboard.BaseKeyboard;
 import com.zenvetia.ime.freewriter.preference.PPSettingsActivity;
 import com.zenvetia.ime.freewriter.preference.Settings;
 
@@ -168,10 +172,40 @@ public class SupportJobsTest {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(mApp.getString(R.string.Com_Permission_GetAccount_Fail_Warning_Title), shadowOf(prompt).getTitle().toString());
         assertTrue(prompt.isShowing());
+        host.ime.onEvaluateFullscreenMode(); // the framework asks again while it shows
 
-        // Granted later: the next input start closes it.
+        // Granted later: the next input start closes it, and Home is watched no more.
         shadowOf(mApp).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         host.bindText();
         assertFalse(prompt.isShowing());
+        assertFalse(shadowOf(mApp).hasReceiverForIntent(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)));
+    }
+
+    @Test
+    public void anInputMethodClosedBeforeThePromptIsDueShowsNone() {
+        Settings.setPermissionState(mApp, Manifest.permission.GET_ACCOUNTS, "Silence");
+        ImeHost host = new ImeHost().bindText();        // the prompt is due 500 ms after the start
+        host.ime.onDestroy();
+        ImeHost.idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void thePromptFinishesTheChineseKeyboardItReplacesWithEnglish() {
+        for (boolean locked : new boolean[]{true, false}) {
+            shadowOf(mApp).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+            ImeHost host = new ImeHost().licensed().bindText();
+            assertTrue(host.use(Zhuyin.class));
+            BaseKeyboard zhuyin = host.ime.getCurrentKeyboard();
+
+            shadowOf(mApp).denyPermissions(Manifest.permission.GET_ACCOUNTS);
+            Settings.setPermissionState(mApp, Manifest.permission.GET_ACCOUNTS, "Silence");
+            shadowOf(mApp.getSystemService(KeyguardManager.class)).setInRestrictedInputMode(locked);
+            host.bindText();                            // back in the field: Zhuyin, then the prompt
+            ImeHost.idle();
+            assertEquals(!locked, ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertTrue(host.ime.getCurrentKeyboard() instanceof EnglishKeyboard);
+            assertNull(zhuyin.getInputView());
+        }
     }
 }
