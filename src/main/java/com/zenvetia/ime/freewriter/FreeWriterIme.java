@@ -4,7 +4,6 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -108,7 +107,7 @@ public class FreeWriterIme extends InputMethodService implements ActivityCompat.
 	private boolean mUseFullscreenHandwrite = false;
 	private int mLastOrientation = Configuration.ORIENTATION_UNDEFINED;
 	private int mLastFieldInputType = 0;
-	private boolean misOrientationChange = false;
+	private boolean mIsOrientationChange = false;
 
 	private Toast mToast;
 	private VoiceRecognitionTrigger mVoiceRecognitionTrigger;
@@ -271,7 +270,7 @@ public class FreeWriterIme extends InputMethodService implements ActivityCompat.
 		mLastOrientation = aNewConfig.orientation;
 		// Marks a rotation, so the next onStartInputView keeps the same keyboard instead of
 		// choosing by field type.
-		misOrientationChange = true;
+		mIsOrientationChange = true;
 		if( mCurrentKeyboard != null ){
 			mCurrentKeyboard.onConfigurationChanged(aNewConfig);
 		}
@@ -429,8 +428,7 @@ public class FreeWriterIme extends InputMethodService implements ActivityCompat.
 			UpdateHwKernelConnection();
 
 			// for Voice Input
-			String apAKAName = getPackageName();
-			boolean AppIsWorldpenscan = apAKAName.toLowerCase().contains(Const.FREEWRITER_WORLDPENSCAN_PACKAGE);
+			boolean AppIsWorldpenscan = getPackageName().toLowerCase().contains(Const.FREEWRITER_WORLDPENSCAN_PACKAGE);
 
 			boolean isVoiceInputEnabled = false;
 			if (AppIsWorldpenscan) {
@@ -525,19 +523,19 @@ public class FreeWriterIme extends InputMethodService implements ActivityCompat.
 	}
 		
 	private static boolean mKernelInitialized = false;
-	private static String mUsedKernelLang = "";
+	private static String mUsedKernelCountry = "";
 	public int UpdateHwKernelConnection() {
 		PPLog.releaseLog(TAG, "UpdateHwKernelConnection");
-		String local_lang = getResources().getConfiguration().locale.getCountry();
-		PPLog.debugLog(TAG, "UpdateHwKernelConnection local_lang = " + local_lang);
+		String localeCountry = getResources().getConfiguration().locale.getCountry();
+		PPLog.debugLog(TAG, "UpdateHwKernelConnection localeCountry = " + localeCountry);
 
 		int settingUsedKernel = HWSettings.getHwKernel(FreeWriterIme.this);
-		PPLog.debugLog(TAG, "mUsedKernelLang = " + mUsedKernelLang);
+		PPLog.debugLog(TAG, "mUsedKernelCountry = " + mUsedKernelCountry);
 		PPLog.debugLog(TAG, "settingUsedKernel = " + settingUsedKernel);
 		// Reconnecting is skipped only when the kernel is marked initialized and the locale
 		// country matches the one used for the last connect. Both fields are static, so they
 		// outlive a single service instance.
-		if(mKernelInitialized && mUsedKernelLang.equals(local_lang))
+		if(mKernelInitialized && mUsedKernelCountry.equals(localeCountry))
 		{
 			return 0;
 		}
@@ -546,7 +544,7 @@ public class FreeWriterIme extends InputMethodService implements ActivityCompat.
 		// rebuilt, because a locale change can move the device into or out of the Japanese
 		// environment, which changes which keyboards are offered.
 		JNISDK_HWR.HWRDisconnect();
-		mUsedKernelLang = local_lang;
+		mUsedKernelCountry = localeCountry;
 
 		PPLog.debugLog(TAG, "mMainKeyboardList = " + mMainKeyboardList);
 		if (mMainKeyboardList == null)
@@ -684,14 +682,14 @@ public class FreeWriterIme extends InputMethodService implements ActivityCompat.
 		// A new field type clears the rotation flag, so the field-type rules below pick the
 		// keyboard. The same field type after a rotation keeps the current keyboard.
 		if( mLastFieldInputType != aAttribute.inputType ){
-			misOrientationChange = false;
+			mIsOrientationChange = false;
 			mLastFieldInputType = aAttribute.inputType;
 		}
 		
 		mEditorInfo = aAttribute;
 		mRestarting = aIsRestarting;
 		
-		if( misOrientationChange ){
+		if( mIsOrientationChange ){
 			PPLog.debugLog(TAG, "change orientation switch to same keyboard");
 			mLastOrientation = getResources().getConfiguration().orientation;
 			if(!isEnableKeyboard(mCurrentKeyboard)){
@@ -713,18 +711,18 @@ public class FreeWriterIme extends InputMethodService implements ActivityCompat.
 
 			// The variation bits select among email, URL and password layouts inside the text
 			// class.
-			int n = EditorInfo.TYPE_MASK_VARIATION & mEditorInfo.inputType;
-			PPLog.debugLog(TAG, "current variation=" + n);
+			int variation = EditorInfo.TYPE_MASK_VARIATION & mEditorInfo.inputType;
+			PPLog.debugLog(TAG, "current variation=" + variation);
 
 			switch (EditorInfo.TYPE_MASK_CLASS & mEditorInfo.inputType) {
                 case EditorInfo.TYPE_NULL:
-                    PPLog.debugLog(TAG, "沒有屬性的輸入, 使用 英文鍵盤. 變形設置為 : " + n);
+                    PPLog.debugLog(TAG, "沒有屬性的輸入, 使用 英文鍵盤. 變形設置為 : " + variation);
                     targetKeyboard = mEnglishKeyboard;
                     break;
 
                 case EditorInfo.TYPE_CLASS_TEXT:
                     PPLog.debugLog(TAG, "case EditorInfo.TYPE_CLASS_TEXT");
-                    switch (n) {
+                    switch (variation) {
                         case EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS:
                         case EditorInfo.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS:
 							PPLog.debugLog(TAG, "     郵件地址");
@@ -950,9 +948,8 @@ public class FreeWriterIme extends InputMethodService implements ActivityCompat.
 			// The size is only measured through the switch dialog's window. Without that dialog,
 			// diagonal stays 0 and the framework default decides.
 			if( mKeyboardSwitchDialog != null ){
-				Dialog dialog = mKeyboardSwitchDialog;
 				DisplayMetrics dm = new DisplayMetrics();
-				dialog.getWindow().getWindowManager().getDefaultDisplay().getMetrics(dm);
+				mKeyboardSwitchDialog.getWindow().getWindowManager().getDefaultDisplay().getMetrics(dm);
 				// Screen diagonal in inches. For example, 1080 x 1920 px at 440 dpi gives 2.45 and
 				// 4.36 in, and sqrt(6.03 + 19.04) ≈ 5.01. That is over 5, so fullscreen mode is
 				// refused.
@@ -1017,8 +1014,8 @@ public class FreeWriterIme extends InputMethodService implements ActivityCompat.
 			// Only normal text fields update the remembered keyboard. Email, URL and password
 			// fields always force English and must not overwrite that choice.
 			if((EditorInfo.TYPE_MASK_CLASS & aEditorInfo.inputType) == EditorInfo.TYPE_CLASS_TEXT) {
-				int n = EditorInfo.TYPE_MASK_VARIATION & aEditorInfo.inputType;
-				switch (n) {
+				int variation = EditorInfo.TYPE_MASK_VARIATION & aEditorInfo.inputType;
+				switch (variation) {
 				case EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS:
 				case EditorInfo.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS:
 				case EditorInfo.TYPE_TEXT_VARIATION_URI:
@@ -1254,8 +1251,7 @@ public class FreeWriterIme extends InputMethodService implements ActivityCompat.
 		String englishKeyboardName = getString(R.string.option_menu_item_switch_english_name);
 		String zhuyinKeyboardName = getString(R.string.option_menu_item_switch_zykb_name);
 		String HandWriteKeyboardName;
-		String apAKAName = getPackageName();
-		if(apAKAName.contains("worldpenscan") && Utility.isJapanEnv(FreeWriterIme.this) )
+		if(getPackageName().contains("worldpenscan") && Utility.isJapanEnv(FreeWriterIme.this) )
 			HandWriteKeyboardName = getString(R.string.option_menu_item_switch_jpn_hw_name);
 		else
 			HandWriteKeyboardName = getString(R.string.option_menu_item_switch_hw_name);
@@ -1427,9 +1423,9 @@ public class FreeWriterIme extends InputMethodService implements ActivityCompat.
 				// false and opens the system input method picker.
 				if (which == i)
 				{
-					Object ob_ItemIndex = itemIndexList.get(i);
-					if (ob_ItemIndex != null) {
-						int targetIndex = (Integer)ob_ItemIndex;
+					Integer itemIndex = itemIndexList.get(i);
+					if (itemIndex != null) {
+						int targetIndex = itemIndex;
 						// Guard against an out-of-range index.
 						if (targetIndex >= 0 && targetIndex < mMainKeyboardList.size()) {
 							if( getCurrentKeyboard() instanceof FullscreenHandwriteKeyboard ){
@@ -1635,8 +1631,8 @@ public class FreeWriterIme extends InputMethodService implements ActivityCompat.
 			kb.DismissPopup();
 		}
 
-		// PERMISSION_GRANTED is 0, so below Android M this default counts as granted.
-		int hasVoiceRecordPermission = 0;
+		// Below Android M the permission counts as granted.
+		int hasVoiceRecordPermission = PackageManager.PERMISSION_GRANTED;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			hasVoiceRecordPermission = ContextCompat.checkSelfPermission(FreeWriterIme.this, Manifest.permission.RECORD_AUDIO);
 			PPLog.releaseLog("CustomerReport_20180406", "Voice Record Granted? " + hasVoiceRecordPermission);
@@ -1664,7 +1660,7 @@ public class FreeWriterIme extends InputMethodService implements ActivityCompat.
 					// The receiver accepts only the same result code passed in above, plus a
 					// bundle carrying either the supported-language list or the preferred-language
 					// key. Anything else shows the not-supported toast.
-					if (getResultCode() == 1234 && bundleResult != null &&
+					if (getResultCode() == offlineSpeexSupport && bundleResult != null &&
 							( bundleResult.containsKey("android.speech.extra.SUPPORTED_LANGUAGES") || bundleResult.containsKey("android.speech.extra.LANGUAGE_PREFERENCE") ) ) {
 						List<String> languages = bundleResult.getStringArrayList("android.speech.extra.SUPPORTED_LANGUAGES");
 						String preferredLanguage = bundleResult.getString("android.speech.extra.LANGUAGE_PREFERENCE");

@@ -96,7 +96,7 @@ public class ImeHost {
         Const.isLiteVersion = true;
         ReflectionHelpers.setStaticField(FreeWriterIme.class, "mLastNormalTextFieldKeyboard", 0);
         ReflectionHelpers.setStaticField(FreeWriterIme.class, "mKernelInitialized", false);
-        ReflectionHelpers.setStaticField(FreeWriterIme.class, "mUsedKernelLang", "");
+        ReflectionHelpers.setStaticField(FreeWriterIme.class, "mUsedKernelCountry", "");
         ReflectionHelpers.setStaticField(com.zenvetia.ime.freewriter.preference.HWSettings.class, "mInstance", null);
         ReflectionHelpers.setStaticField(com.zenvetia.ime.freewriter.preference.HWSettings.class, "mRefCount", 0);
         // Settings keeps the preferences it was first given.
