@@ -155,10 +155,10 @@ public class PPSettingsActivity extends PreferenceActivity implements ActivityCo
                     Bundle bundle = msg.getData();
                     if(null != bundle) {
                         String activecode = bundle.getString("ActiveCode");
-                        String activedate = bundle.getString("EMail");
+                        String account = bundle.getString("EMail");
 
-                        if(null != activedate && !activedate.isEmpty()) {
-                            Settings.setAccount(PPSettingsActivity.this, activedate);
+                        if(null != account && !account.isEmpty()) {
+                            Settings.setAccount(PPSettingsActivity.this, account);
                         }
 
                         if(null != activecode && !activecode.isEmpty()) {
@@ -275,7 +275,7 @@ public class PPSettingsActivity extends PreferenceActivity implements ActivityCo
         boolean isContactsPermissionAuthorized = true;
         boolean isVoicePermissionAuthorized = true;
         boolean isStoragePermissionAuthorized = true;
-        boolean isSupport = false;
+        boolean isPhoneStatePermissionAuthorized = false;
         boolean isSaveFileSuccess = false;
 
         LogCollector logCollector = new LogCollector(PPSettingsActivity.this);
@@ -333,10 +333,10 @@ public class PPSettingsActivity extends PreferenceActivity implements ActivityCo
 
         iHasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
         if(iHasPermission == PackageManager.PERMISSION_GRANTED) {
-            isSupport = true;
+            isPhoneStatePermissionAuthorized = true;
         }
         else {
-            isSupport = false;
+            isPhoneStatePermissionAuthorized = false;
         }
 
         iHasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -362,7 +362,7 @@ public class PPSettingsActivity extends PreferenceActivity implements ActivityCo
         }
 
         body = body + "Read Phone State(SI) : ";
-        if (isSupport) {
+        if (isPhoneStatePermissionAuthorized) {
             body = body + "granted\n";
         } else {
             body = body + "denied\n";
@@ -396,7 +396,7 @@ public class PPSettingsActivity extends PreferenceActivity implements ActivityCo
         String strVersionCode = Integer.toString(iVersionCode);
         appName = (String) getPackageManager().getApplicationLabel(applicationInfo);
         String iBuildTime = Utility.getBuildTime(PPSettingsActivity.this);
-        long dv = Long.valueOf(System.currentTimeMillis());
+        long dv = System.currentTimeMillis();
         Date df = new java.util.Date(dv);
         String lDateTime = (String) DateFormat.format("yyyy-MM-dd hh:mm:ss", df);
         String lAppNameVersion = "appName: " + appName + " appVersion: " + appVersion + "." + iBuildTime + "." + strVersionCode + " date: " + lDateTime;
@@ -418,22 +418,22 @@ public class PPSettingsActivity extends PreferenceActivity implements ActivityCo
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
         emailIntent.setType("text/plain");
 
-        File powerPointNF = null;
+        File attachment = null;
         if (photoPath != null && !photoPath.isEmpty()) {
-            powerPointNF = new File(photoPath);
+            attachment = new File(photoPath);
         }
 
-        if (powerPointNF != null && powerPointNF.exists()) {
+        if (attachment != null && attachment.exists()) {
             uris.add(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? FileProvider.getUriForFile(PPSettingsActivity.this,
                     getString(R.string.file_provider_freewriter),
-                    powerPointNF) : Uri.parse("file://" + photoPath));
+                    attachment) : Uri.parse("file://" + photoPath));
         }
 
-        powerPointNF = new File(file_path);
-        if (powerPointNF != null && powerPointNF.exists()) {
+        attachment = new File(file_path);
+        if (attachment != null && attachment.exists()) {
             uris.add(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? FileProvider.getUriForFile(PPSettingsActivity.this,
                     getString(R.string.file_provider_freewriter),
-                    powerPointNF) : Uri.parse("file://" + file_path));
+                    attachment) : Uri.parse("file://" + file_path));
         }
 
         if (!uris.isEmpty()) {
@@ -455,15 +455,15 @@ public class PPSettingsActivity extends PreferenceActivity implements ActivityCo
         }
 
         if (!isSaveFileSuccess) {
-            final Intent _Intent = new Intent(android.content.Intent.ACTION_SEND);
-            _Intent.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
-            _Intent.putExtra(android.content.Intent.EXTRA_SUBJECT,  subject);
-            _Intent.putExtra(android.content.Intent.EXTRA_TEXT, body);
-            _Intent.setType("text/plain");
-            _Intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            final Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+            sendIntent.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
+            sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,  subject);
+            sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+            sendIntent.setType("text/plain");
+            sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            if (getPackageManager().resolveActivity(_Intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
-                startActivity(_Intent); //use start Activity
+            if (getPackageManager().resolveActivity(sendIntent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
+                startActivity(sendIntent); //use start Activity
             }
         }
         return true;
@@ -821,10 +821,10 @@ public class PPSettingsActivity extends PreferenceActivity implements ActivityCo
             summary += " + " + getString(R.string.ime_settings_english);
         }
 
-        boolean lBoolTW = Utility.isJapanEnv(this);
+        boolean lBoolJapan = Utility.isJapanEnv(this);
 
         if (HWSettings.mEnableHandWriteIM) {
-            if(lBoolTW) {
+            if(lBoolJapan) {
                 summary += " + " + getString(R.string.ime_settings_jpn_handwriting);
             }
             else {
@@ -832,7 +832,7 @@ public class PPSettingsActivity extends PreferenceActivity implements ActivityCo
             }
         }
 
-        if(!lBoolTW) {
+        if(!lBoolJapan) {
             if (HWSettings.mEnableZhuyinIM) {
                 summary += " + " + getString(R.string.ime_settings_zhuyin);
             }
