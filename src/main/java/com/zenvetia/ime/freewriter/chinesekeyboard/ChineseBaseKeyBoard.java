@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.zenvetia.ime.asw.JNISDK_ASW;
@@ -34,8 +33,8 @@ public abstract class ChineseBaseKeyBoard extends BaseKeyboard {
     protected static final int DELETE = -599;
     protected static final int KEYCODE_ENTER = 10;
     protected static final int KEYCODE_SPACE = 32;
-    protected static final int KEYCODE_PERIOD = 65292;
-    protected static final int KEYCODE_COMMA = 12290;
+    protected static final int KEYCODE_COMMA = 65292;
+    protected static final int KEYCODE_PERIOD = 12290;
     protected static final int KEYCODE_PAUSE = 12289;
     protected static final int KEY_SPACE_STATE_SPACE = 0;
     protected static final int KEY_SPACE_STATE_COMPOSED = 1;
@@ -71,7 +70,7 @@ public abstract class ChineseBaseKeyBoard extends BaseKeyboard {
         mInputMethodService.setCandidatesViewShown(false);
 
         if (mInputView == null) {
-            mInputView = (com.zenvetia.ime.freewriter.ZenvetiaSkbView) mInputMethodService
+            mInputView = (ZenvetiaSkbView) mInputMethodService
                     .getLayoutInflater()
                     .inflate(R.layout.chineseboardview, null);
 
@@ -106,7 +105,7 @@ public abstract class ChineseBaseKeyBoard extends BaseKeyboard {
 
     public void onInitializeInterface() {
         PPLog.debugLog(TAG, "onInitializeInterface");
-        mInputView = (com.zenvetia.ime.freewriter.ZenvetiaSkbView) mInputMethodService
+        mInputView = (ZenvetiaSkbView) mInputMethodService
                 .getLayoutInflater().inflate(R.layout.chineseboardview, null);
 
         if (Settings.getUIStyle(mInputMethodService) == 0)
@@ -126,21 +125,21 @@ public abstract class ChineseBaseKeyBoard extends BaseKeyboard {
         wm.getDefaultDisplay().getMetrics(dm);
 
         if (mCandidateView.getLayout() != null) {
-            LinearLayout ll = (LinearLayout) ((CandidateView) mCandidateView.getLayout()
-                    .findViewById(R.id.ChineseCandidateScrollView))
+            LinearLayout ll = (LinearLayout) mCandidateView.getLayout()
+                    .findViewById(R.id.ChineseCandidateScrollView)
                     .findViewById(R.id.linearLayout1);
 
             for (int i = 0; i < ll.getChildCount(); i++)
-                unbindDrawables((Button) ll.getChildAt(i));
+                unbindDrawables(ll.getChildAt(i));
             ll.removeAllViews();
         }
         if (mRelationView.getLayout() != null) {
-            LinearLayout ll = (LinearLayout) ((CandidateView) mRelationView.getLayout()
-                    .findViewById(R.id.ChineseCandidateScrollView))
+            LinearLayout ll = (LinearLayout) mRelationView.getLayout()
+                    .findViewById(R.id.ChineseCandidateScrollView)
                     .findViewById(R.id.linearLayout1);
 
             for (int i = 0; i < ll.getChildCount(); i++)
-                unbindDrawables((Button) ll.getChildAt(i));
+                unbindDrawables(ll.getChildAt(i));
             ll.removeAllViews();
         }
         super.onInitializeInterface();
@@ -236,7 +235,7 @@ public abstract class ChineseBaseKeyBoard extends BaseKeyboard {
             PPLog.debugLog(TAG, "******** ll = " + ll);
 
             for (int i = 0; i < ll.getChildCount(); i++) {
-                unbindDrawables((Button) ll.getChildAt(i));
+                unbindDrawables(ll.getChildAt(i));
             }
 
             ll.removeAllViews();
@@ -245,12 +244,12 @@ public abstract class ChineseBaseKeyBoard extends BaseKeyboard {
 
         PPLog.debugLog("DebugTag 測試", "onFinishInputView, 正在釋放 mRelationView 的資源");
         if (mRelationView != null) {
-            LinearLayout ll = (LinearLayout) ((CandidateView) mRelationView.getLayout()
-                    .findViewById(R.id.ChineseCandidateScrollView))
+            LinearLayout ll = (LinearLayout) mRelationView.getLayout()
+                    .findViewById(R.id.ChineseCandidateScrollView)
                     .findViewById(R.id.linearLayout1);
 
             for (int i = 0; i < ll.getChildCount(); i++)
-                unbindDrawables((Button) ll.getChildAt(i));
+                unbindDrawables(ll.getChildAt(i));
             ll.removeAllViews();
         }
         mRelationView = null;

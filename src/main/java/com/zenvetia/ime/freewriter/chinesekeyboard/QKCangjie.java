@@ -51,7 +51,7 @@ public class QKCangjie extends Cangjie
         setShift();
         enableAllKeys();
         // 英文切換鍵
-        PenKeyboard.Key keyEnglishSwitch = mCurrentKeyboard.searchKey(-106);
+        PenKeyboard.Key keyEnglishSwitch = mCurrentKeyboard.searchKey(KEYCODE_SWITCH_KEYBOARD);
         keyEnglishSwitch.icon = mInputMethodService.getResources().getDrawable(R.drawable.hw_setting_eng_qk);
         keyEnglishSwitch.iconPreview = mInputMethodService.getResources().getDrawable(
                 R.drawable.chinese_quick_cangjie_popup);
