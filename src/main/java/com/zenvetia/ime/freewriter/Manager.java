@@ -20,7 +20,7 @@ public class Manager {
 	{
 		long availableMemory = 0L;
 		StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
-		availableMemory = (long) statFs.getBlockSizeLong() * (long) statFs.getAvailableBlocksLong();
+		availableMemory = statFs.getBlockSizeLong() * statFs.getAvailableBlocksLong();
 		availableMemory = availableMemory / 1024L / 1024L;
 		PPLog.debugLog(TAG, "Available MB : " + availableMemory);
 		return availableMemory;

@@ -616,10 +616,9 @@ public class HWSettings {
         double x = Math.pow(metrics.widthPixels / metrics.xdpi, 2);
         double y = Math.pow(metrics.heightPixels / metrics.ydpi, 2);
         double screenInches = Math.sqrt(x + y);
-        int inches_5 = 5;
 
         // The comparison is strictly greater, so a diagonal of exactly 5.0 inches returns 0.
-        if (screenInches > inches_5) {
+        if (screenInches > 5) {
             return 2;
         } else {
             return 0;
