@@ -16,13 +16,10 @@ import com.zenvetia.ppbasicsupport.PPLog;
 import java.util.Locale;
 
 /**
- * Displays the user manual page that matches the system country setting.
+ * Displays the user manual page that matches the system country setting. The page is chosen from
+ * the region part of the locale, not the language, so a region-less locale gets the English manual.
  */
 public class HelpActivity extends Activity {
-    /**
-     * The page is chosen from the region part of the locale, not the language, so a region-less
-     * locale gets the English manual.
-     */
     private static final String TAG = "HelpActivity";
     WebView mWebView = null;
     ImageButton mCloseBtn = null;
@@ -30,11 +27,10 @@ public class HelpActivity extends Activity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // This handler is process-wide: it replaces the default for every thread, not only this
-        // activity's.
         super.onCreate(savedInstanceState);
 
-        // Catch exception
+        // Catch exception. This handler is process-wide: it replaces the default for every thread,
+        // not only this activity's.
         Thread.setDefaultUncaughtExceptionHandler(new MyExceptionHandler(this));
 
         // Let the sensor decide the orientation

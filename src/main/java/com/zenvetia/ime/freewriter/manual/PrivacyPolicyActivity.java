@@ -16,12 +16,10 @@ import com.zenvetia.ppbasicsupport.PPLog;
 import java.util.Locale;
 
 /**
- * Displays the privacy policy page that matches the system country setting.
+ * Displays the privacy policy page that matches the system country setting. This shares
+ * R.layout.help and its view ids with HelpActivity; only the page chosen differs.
  */
 public class PrivacyPolicyActivity extends Activity {
-    /**
-     * This shares R.layout.help and its view ids with HelpActivity; only the page chosen differs.
-     */
     private static final String TAG = "PrivacyPolicyActivity";
     WebView mWebView = null;
     ImageButton mCloseBtn = null;
