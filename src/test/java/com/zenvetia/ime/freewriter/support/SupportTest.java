@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The IME's start-up (core files, storage), its crash report and its "Silence" permission prompt. */
 @RunWith(RobolectricTestRunner.class)
-public class SupportJobsTest {
+public class SupportTest {
     private static final String[] CORE_FILES = {"ppenbig.bin", "ai.dat", "pphkcj.bin", "pphkqk.bin", "ppgbpy.bin", "ppb5zy.bin"};
     private Application mApp;
 
